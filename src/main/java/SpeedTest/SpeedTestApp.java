@@ -77,6 +77,7 @@ public class SpeedTestApp {
 			start(driver);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			Thread.sleep(1000);
 			driver.quit();
@@ -113,7 +114,7 @@ public class SpeedTestApp {
 
 		System.out.println("下行速率：" + downloadSpeed + ";上行速率:" + uploadSpeed);
 		// Parsing drops "Mbps" and trims, e.g. "12.5 Mbps" gives 12.5; other text throws
-		// NumberFormatException, which test() catches and prints.
+		// NumberFormatException, which test() prints and throws on.
 		Double download = Double.parseDouble(downloadSpeed.replace("Mbps", "").trim());
 		Double upload = Double.parseDouble(uploadSpeed.replace("Mbps", "").trim());
 

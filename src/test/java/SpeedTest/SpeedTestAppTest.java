@@ -2,6 +2,7 @@ package SpeedTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ctc.mail.dao.TestSqlHelper;
 
@@ -114,10 +115,12 @@ public class SpeedTestAppTest {
 		System.setErr(new PrintStream(printed, true));
 		try {
 			run(Arrays.asList(), "data", "-- Mbps/3.1 Mbps");
+			fail("reported as passed");
+		} catch (NumberFormatException e) {
+			assertTrue(printed.toString().contains("NumberFormatException"));
 		} finally {
 			System.setErr(err);
 		}
-		assertTrue(printed.toString().contains("NumberFormatException"));
 		assertEquals(0, rows().size());
 	}
 
