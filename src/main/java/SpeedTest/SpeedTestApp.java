@@ -168,7 +168,7 @@ public class SpeedTestApp {
 	 */
 	public void screenShot(AndroidDriver driver) {
 		try {
-			File screenshot = (File) driver.getScreenshotAs(OutputType.FILE);
+			File screenshot = driver.getScreenshotAs(OutputType.FILE);
 			FileUtils.copyFile(screenshot, new File(fileDir + screenshotName + " - No." + formatUtil.getSystemTime(" - MM.dd-HH.mm.ss") + ".png"));
 		} catch (IOException e) {
 			e.printStackTrace();
