@@ -108,10 +108,6 @@ public class SpeedTestApp {
 		String downloadSpeed = driver.findElement(By.id("org.zwanoo.android.speedtest:id/downloadSpeed")).getAttribute("text");
 		String uploadSpeed = driver.findElement(By.id("org.zwanoo.android.speedtest:id/uploadSpeed")).getAttribute("text");
 
-		Date date = new Date();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		sdf.format(date);
-
 		System.out.println("下行速率：" + downloadSpeed + ";上行速率:" + uploadSpeed);
 		// Parsing drops "Mbps" and trims, e.g. "12.5 Mbps" gives 12.5; other text throws
 		// NumberFormatException, which test() prints and throws on.
