@@ -23,7 +23,7 @@ import org.openqa.selenium.remote.DesiredCapabilities;
 import pers.vinken.appiumUtil.formatUtil;
 
 public class SpeedTestApp {
-	public SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	public SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	public String screenshotName = "SpeedTest";
 	public static AndroidDriver driver;
 	public String productName = "139";
@@ -122,7 +122,7 @@ public class SpeedTestApp {
 			String[] parameters = { //
 					productName, //
 					networkType, //
-					f.format(new Date()), //
+					dateFormat.format(new Date()), //
 					downloadSpeed.replace(" Mbps", ""), //
 					uploadSpeed.replace(" Mbps", ""), //
 					groupId };
